@@ -1,0 +1,6 @@
+package mx.com.zenranor.tavixo
+
+import java.io.IOException
+
+/** Falla tipada con el código [status] de la respuesta. */
+class ApiFailure(val status: Int) : IOException()
