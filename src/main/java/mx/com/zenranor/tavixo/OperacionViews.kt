@@ -425,7 +425,7 @@ fun TicketScreen(state: TavixoState, ticket: JSONObject) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item {
-            OutlinedButton({ state.closeTicket() }, enabled = !state.busy) { Text("Volver a ventas") }
+            OutlinedButton({ state.dismissTicket() }, enabled = !state.busy) { Text("Volver a ventas") }
             Text(ticket.optString("title"), style = MaterialTheme.typography.headlineMedium)
             Text(ticket.optString("restaurant"), style = MaterialTheme.typography.titleLarge)
             Text(ticket.optString("branch"))

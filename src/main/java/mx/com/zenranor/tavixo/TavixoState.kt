@@ -187,11 +187,11 @@ class TavixoState @JvmOverloads constructor(
      */
     private suspend fun loadBranches() {
         val previous = branch?.id()
-        session = api.getSession()
+        session = api.session
         val accessible = io { api.get("restaurant/branches") }
         // The session is read again after the request, so permits is checked against the session
         // as it stands after the call.
-        session = api.getSession()
+        session = api.session
         branches = accessible.filter { session?.permits(it) == true }
         // Priority: the pending write's branch if the write belongs to this user, then the earlier
         // branch, then the first. Example: pending on b2, earlier b1, list [b1,b2] gives b2.
@@ -238,8 +238,8 @@ class TavixoState @JvmOverloads constructor(
         }
         // The cash shift is requested only when the session can handle cash; otherwise cash stays
         // null.
-        val rawCash = api.getSession()?.takeIf { it.canCash }?.let { io { api.getObject("${base}cash/shifts") } }
-        session = api.getSession()
+        val rawCash = api.session?.takeIf { it.canCash }?.let { io { api.getObject("${base}cash/shifts") } }
+        session = api.session
         if (scope != currentScope()) {
             clearWorkspace()
             io { api.forgetSession() }
@@ -270,7 +270,7 @@ class TavixoState @JvmOverloads constructor(
         val updated = io {
             api.changeStatus("${prefix}orders/${order.id()}$target/status", from, to, activeSession.restaurantId, activeSession.userId, branchId)
         }
-        session = api.getSession()
+        session = api.session
         if (scope != currentScope()) {
             clearWorkspace()
             io { api.forgetSession() }
@@ -352,7 +352,7 @@ class TavixoState @JvmOverloads constructor(
         val path = "${prefix}orders/${order.id()}/ticket"
         val payload = io { api.getObject("$path?kind=$kind") }
         val pdf = io { api.download("$path.pdf?kind=$kind") }
-        session = api.getSession()
+        session = api.session
         // A branch change during the download also discards the result as a 401.
         if (scope != currentScope() || previousBranch != branch?.id()) {
             clearWorkspace()
@@ -395,7 +395,7 @@ class TavixoState @JvmOverloads constructor(
         val (rawCategories, rawProducts) = io {
             api.get("${base}categories") to api.get("${base}products")
         }
-        session = api.getSession()
+        session = api.session
         if (scope != currentScope()) {
             clearWorkspace()
             io { api.forgetSession() }
