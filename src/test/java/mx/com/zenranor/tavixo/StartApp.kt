@@ -1,7 +1,7 @@
 /*
- * The README's start command (mvn -B -ntp test -Dtest=StartApp): opens MainActivity under
- * Robolectric, the app's host on these machines, prints the texts on its screen and saves a picture
- * of it to target/tavixo.png. Its name keeps it out of the tests.
+ * The README's start command (mvn -B -ntp test -Dtest=StartApp): starts the stand-in backend, opens
+ * MainActivity under Robolectric, the app's host on these machines, prints the texts on its screen
+ * and saves a picture of it to target/tavixo.png. Its name keeps it out of the tests.
  */
 package mx.com.zenranor.tavixo
 
@@ -19,11 +19,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import stubs.Backend
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    @get:Rule
+    @get:Rule(order = 0)
+    val backend = Backend()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun texts(node: SemanticsNode): List<String> =
