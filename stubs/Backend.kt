@@ -115,11 +115,11 @@ class Backend : ExternalResource() {
         val rest = parts.drop(3)
         if (exchange.requestMethod == "GET") return read(branch, user, rest, exchange.requestURI.query.orEmpty().removePrefix("kind="))
         val requestId = body.optString("requestId")
-        val write = { write(branch, user, rest, exchange.requestMethod, body) }
-        if (requestId.isEmpty()) return write()
+        val change = { write(branch, user, rest, exchange.requestMethod, body) }
+        if (requestId.isEmpty()) return change()
         val answer = answers.getOrPut(requestId) {
             try {
-                write()
+                change()
             } catch (refusal: Refusal) {
                 Answer(refusal.status)
             }

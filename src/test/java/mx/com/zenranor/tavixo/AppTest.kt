@@ -23,8 +23,8 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
@@ -32,12 +32,12 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -83,6 +83,7 @@ class AppTest {
     private val vault = Vault(application)
     private lateinit var activity: MainActivity
     private lateinit var model: TavixoState
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     /**
      * The ViewModel factory keeps the first test's Application in a static field; each test has
@@ -92,8 +93,6 @@ class AppTest {
     fun forgetTheLastApplication() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
-
-    private var scenario: ActivityScenario<MainActivity>? = null
 
     private fun open(): ActivityScenario<MainActivity> {
         val launched = ActivityScenario.launch(MainActivity::class.java).onActivity {
@@ -115,7 +114,7 @@ class AppTest {
         compose.waitForIdle()
     }
 
-    private fun node(text: String): SemanticsNodeInteraction = compose.onNode(hasText(text) and hasClickAction())
+    private fun node(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst()
 
     /** Scrolls to the node, where it lies in a scrolling column (dialogs don't scroll). */
     private fun SemanticsNodeInteraction.reached() = apply { runCatching { performScrollTo() } }
@@ -141,7 +140,7 @@ class AppTest {
     }
 
     private fun hasColour(text: String, colour: Long): Boolean {
-        val bounds = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().reached().fetchSemanticsNode().boundsInRoot
+        val bounds = node(text).reached().fetchSemanticsNode().boundsInRoot
         val picture = compose.onRoot().captureToImage().asAndroidBitmap()
         return (bounds.left.toInt() until bounds.right.toInt()).any { picture.getPixel(it, bounds.center.y.toInt()) == colour.toInt() }
     }
@@ -210,8 +209,7 @@ class AppTest {
     @Test
     fun composesAndSendsANewOrder() {
         login(WAITER)
-        compose.onAllNodes(hasText("Nueva comanda") and hasClickAction()).onFirst().reached().performClick()
-        settle()
+        click("Nueva comanda")
         absent("Temporada")
         absent("Pozole · $98.00")
         click("Enchiladas · $125.50")
@@ -329,7 +327,7 @@ class AppTest {
         shows("(503)")
         shows("Pendiente de confirmar · Mesa 1")
         assertTrue(vault.has("pending"))
-        compose.onAllNodes(hasText("Nueva comanda") and hasClickAction()).onFirst().assertIsNotEnabled()
+        node("Nueva comanda").assertIsNotEnabled()
         click("Reintentar envío")
         shows("Comanda #1 confirmada.")
         assertNull(model.pending)
