@@ -157,7 +157,7 @@ class Backend : ExternalResource() {
             rest.size == 1 && rest[0] in setOf("tables", "categories", "products") -> json(branch.getJSONArray(rest[0]))
             rest == listOf("orders") -> json(JSONArray(branchOrders))
             rest == listOf("cash", "shifts") -> {
-                if (!role(user, "OWNER", "MANAGER", "CASHIER")) refuse(403)
+                if (!role(user, *cashiers)) refuse(403)
                 val limit = seed.getInt("historyLimit")
                 json(
                     JSONObject().put("active", active[branch.id()]?.let(::shift) ?: JSONObject.NULL)
@@ -215,6 +215,10 @@ class Backend : ExternalResource() {
     }
 
     private val steps = listOf("SENT", "PREPARING", "READY", "DELIVERED")
+    private val cashiers = arrayOf("OWNER", "MANAGER", "CASHIER")
+
+    /** The payment sums a shift keeps. */
+    private val sums = arrayOf("paymentCount", "totalCents", "cashCents", "cardCents")
 
     private fun items(branch: JSONObject, body: JSONObject): JSONArray {
         val lines = body.optJSONArray("items")?.list().orEmpty()
@@ -243,7 +247,7 @@ class Backend : ExternalResource() {
     }
 
     private fun pay(branch: JSONObject, user: JSONObject, order: JSONObject, body: JSONObject): JSONObject {
-        if (!role(user, "OWNER", "MANAGER", "CASHIER")) refuse(403)
+        if (!role(user, *cashiers)) refuse(403)
         val total = order.getLong("totalCents")
         if (order.getString("status") != "DELIVERED" || body.optLong("expectedTotalCents", -1) != total) refuse(409)
         val method = body.optString("method")
@@ -271,7 +275,7 @@ class Backend : ExternalResource() {
     private fun summary(shift: JSONObject): JSONObject {
         val movements = shift.getJSONArray("all").list()
         fun sum(kind: String) = movements.filter { it.getString("kind") == kind }.sumOf { it.getLong("amountCents") }
-        val summary = JSONObject(shift, arrayOf("paymentCount", "totalCents", "cashCents", "cardCents"))
+        val summary = JSONObject(shift, sums)
         return summary.put("withdrawalsCents", sum("WITHDRAWAL")).put("expensesCents", sum("EXPENSE"))
             .put("expectedCents", shift.getLong("openingCents") + shift.getLong("cashCents") - sum("WITHDRAWAL") - sum("EXPENSE"))
             .put("movementCount", movements.size).put("movements", JSONArray(movements.reversed().take(5)))
@@ -281,14 +285,14 @@ class Backend : ExternalResource() {
         JSONObject(shift, arrayOf("id", "revision", "openedByName", "openedAt", "openingCents")).put("summary", summary(shift))
 
     private fun cash(branch: JSONObject, user: JSONObject, rest: List<String>, body: JSONObject): Answer {
-        if (!role(user, "OWNER", "MANAGER", "CASHIER")) refuse(403)
+        if (!role(user, *cashiers)) refuse(403)
         val open = active[branch.id()]
         if (rest.size == 2) {
             if (open != null) refuse(409)
             val opening = body.optLong("openingCents", -1).takeIf { it >= 0 } ?: refuse(422)
             val shift = JSONObject().put("id", next("s")).put("revision", 1).put("openedByName", user.getString("name"))
                 .put("openedAt", now()).put("openingCents", opening).put("all", JSONArray())
-            for (key in listOf("paymentCount", "totalCents", "cashCents", "cardCents")) shift.put(key, 0)
+            for (key in sums) shift.put(key, 0)
             active[branch.id()] = shift
             return json(shift(shift))
         }
