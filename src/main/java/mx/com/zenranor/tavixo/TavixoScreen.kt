@@ -43,6 +43,9 @@ private val estados = mapOf(
     "CLOSED" to "Cerrada",
 )
 
+/** Statuses that advanceOrder moves on. */
+private val avanzables = setOf("SENT", "PREPARING", "READY")
+
 private fun estado(json: JSONObject) = json.optString("status").let { estados[it] ?: it }
 
 @Composable
@@ -209,12 +212,12 @@ private fun Detalle(model: TavixoState, session: Session, order: JSONObject) {
                 item.optString("notes").takeIf(String::isNotBlank)?.let { Text("Nota · $it") }
             }
             ronda.optString("notes").takeIf(String::isNotBlank)?.let { Text("Nota · $it") }
-            if (ronda.optString("status") in setOf("SENT", "PREPARING", "READY")) {
+            if (ronda.optString("status") in avanzables) {
                 OutlinedButton({ model.advanceOrder(order, ronda) }, enabled = puede) { Text("Avanzar ronda ${ronda.optInt("number")}") }
             }
         }
     }
-    if (order.optString("status") in setOf("SENT", "PREPARING", "READY")) {
+    if (order.optString("status") in avanzables) {
         Button({ model.advanceOrder(order) }, enabled = puede) { Text("Avanzar comanda") }
     }
     OutlinedButton({
