@@ -449,8 +449,8 @@ fun TicketScreen(state: TavixoState, ticket: JSONObject) {
                 // The second element of lineType picks the label; a missing array or an unlisted
                 // value shows no line row.
                 val name = when (line?.optString(1)) {
-                    "1" -> "1/2"
-                    "1/2" -> "Completo"
+                    "1" -> "Completo"
+                    "1/2" -> "1/2"
                     "" -> "Solo"
                     else -> null
                 }
