@@ -22,7 +22,9 @@ import java.time.Instant
 import java.util.Base64
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import mx.com.zenranor.tavixo.id
 import mx.com.zenranor.tavixo.money
+import mx.com.zenranor.tavixo.objects
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -39,8 +41,8 @@ class Backend : ExternalResource() {
 
     private val seed = JSONObject(File("stubs/seed.json").readText())
     private val restaurant = seed.getJSONObject("restaurant")
-    private val users = seed.getJSONArray("users").list()
-    private val branches = seed.getJSONArray("branches").list()
+    private val users = seed.getJSONArray("users").objects()
+    private val branches = seed.getJSONArray("branches").objects()
     private val random = SecureRandom()
     private val access = mutableMapOf<String, Pair<JSONObject, Long>>() // token to user and expiry
     private val refresh = mutableMapOf<String, JSONObject>()
@@ -75,8 +77,6 @@ class Backend : ExternalResource() {
     /** Every access token stops working, as when it expires. */
     fun expireAccessTokens() = synchronized(this) { access.replaceAll { _, (user, _) -> user to 0L } }
 
-    private fun JSONArray.list() = List(length(), ::getJSONObject)
-    private fun JSONObject.id() = getString("id")
     private fun refuse(status: Int): Nothing = throw Refusal(status)
     private fun json(value: Any, cookie: String? = null) = Answer(200, value.toString().toByteArray(), cookie = cookie)
     private fun token() = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(random::nextBytes))
@@ -182,7 +182,7 @@ class Backend : ExternalResource() {
             if (method != "POST" || !role(user, "OWNER", "MANAGER", "WAITER", "CASHIER")) refuse(403)
             val items = items(branch, body)
             if (order == null) {
-                val table = branch.getJSONArray("tables").list().firstOrNull { it.id() == body.optString("tableId") && it.getBoolean("active") }
+                val table = branch.getJSONArray("tables").objects().firstOrNull { it.id() == body.optString("tableId") && it.getBoolean("active") }
                     ?: refuse(422)
                 val created = JSONObject().put("id", next("o")).put("number", branchOrders.size + 1).put("tableId", table.id())
                     .put("tableName", table.getString("name")).put("notes", body.optString("notes")).put("createdAt", now())
@@ -202,7 +202,7 @@ class Backend : ExternalResource() {
         val to = body.optString("status")
         if (steps.indexOf(to) != steps.indexOf(from) + 1 || to == "SENT") refuse(422)
         val roundId = rest.getOrNull(3)?.takeIf { action.size == 2 }
-        val rounds = order.getJSONArray("rounds").list()
+        val rounds = order.getJSONArray("rounds").objects()
         if (roundId == null) {
             if (order.getString("status") != from) refuse(409)
             rounds.filter { steps.indexOf(it.getString("status")) < steps.indexOf(to) }.forEach { it.put("status", to) }
@@ -221,11 +221,11 @@ class Backend : ExternalResource() {
     private val sums = arrayOf("paymentCount", "totalCents", "cashCents", "cardCents")
 
     private fun items(branch: JSONObject, body: JSONObject): JSONArray {
-        val lines = body.optJSONArray("items")?.list().orEmpty()
+        val lines = body.optJSONArray("items")?.objects().orEmpty()
         if (lines.isEmpty()) refuse(422)
-        val categories = branch.getJSONArray("categories").list()
+        val categories = branch.getJSONArray("categories").objects()
         return JSONArray(lines.map { line ->
-            val product = branch.getJSONArray("products").list().firstOrNull { it.id() == line.optString("productId") }
+            val product = branch.getJSONArray("products").objects().firstOrNull { it.id() == line.optString("productId") }
             val category = categories.firstOrNull { it.id() == product?.getString("categoryId") }
             if (product == null || !product.getBoolean("active") || !product.getBoolean("available") ||
                 category?.getBoolean("active") != true || line.optInt("quantity") !in 1..100
@@ -240,8 +240,8 @@ class Backend : ExternalResource() {
 
     /** Sets the order's total from its items, and its status from its least advanced round. */
     private fun total(order: JSONObject): JSONObject {
-        val rounds = order.getJSONArray("rounds").list()
-        order.put("totalCents", rounds.sumOf { round -> round.getJSONArray("items").list().sumOf { it.getLong("priceCents") * it.getInt("quantity") } })
+        val rounds = order.getJSONArray("rounds").objects()
+        order.put("totalCents", rounds.sumOf { round -> round.getJSONArray("items").objects().sumOf { it.getLong("priceCents") * it.getInt("quantity") } })
         if (order.optString("status") != "CLOSED") order.put("status", steps[rounds.minOf { steps.indexOf(it.getString("status")) }])
         return order
     }
@@ -273,7 +273,7 @@ class Backend : ExternalResource() {
 
     /** The summary of a shift: its sums and expected cash, and its latest movements first. */
     private fun summary(shift: JSONObject): JSONObject {
-        val movements = shift.getJSONArray("all").list()
+        val movements = shift.getJSONArray("all").objects()
         fun sum(kind: String) = movements.filter { it.getString("kind") == kind }.sumOf { it.getLong("amountCents") }
         val summary = JSONObject(shift, sums)
         return summary.put("withdrawalsCents", sum("WITHDRAWAL")).put("expensesCents", sum("EXPENSE"))
@@ -322,7 +322,7 @@ class Backend : ExternalResource() {
         val payment = payments[order.id()]
         if (kind !in setOf("ACCOUNT", "PAYMENT")) refuse(422)
         if (kind == "PAYMENT" && payment == null) refuse(409)
-        val items = order.getJSONArray("rounds").list().flatMap { it.getJSONArray("items").list() }.map {
+        val items = order.getJSONArray("rounds").objects().flatMap { it.getJSONArray("items").objects() }.map {
             JSONObject(it, arrayOf("quantity", "productName", "notes")).put("part_price", it.getLong("priceCents") * it.getInt("quantity"))
         }
         return JSONObject().put("kind", kind).put("title", if (kind == "ACCOUNT") "Cuenta" else "Comprobante de pago")
@@ -337,7 +337,7 @@ class Backend : ExternalResource() {
         val order = ticket.getJSONObject("order")
         val lines = listOf(ticket.getString("title"), ticket.getString("restaurant"), ticket.getString("branch"), ticket.getString("address"),
             "Comanda #${order.getInt("number")} · ${order.getString("tableName")}", order.getString("createdAt")) +
-            order.getJSONArray("items").list().map { "${it.getInt("quantity")}x ${it.getString("productName")} · ${money(it.getLong("part_price"))}" } +
+            order.getJSONArray("items").objects().map { "${it.getInt("quantity")}x ${it.getString("productName")} · ${money(it.getLong("part_price"))}" } +
             "Total · ${money(order.getLong("totalCents"))}" +
             ticket.optJSONObject("payment")?.let { listOf("Pago · ${it.getString("method")}", "Cambio · ${money(it.getLong("changeCents"))}") }.orEmpty() +
             ticket.getString("notice")
