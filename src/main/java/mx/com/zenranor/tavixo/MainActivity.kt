@@ -35,11 +35,11 @@ class MainActivity : ComponentActivity() {
         // configuration changes, so its state survives rotation.
         val model = ViewModelProvider(this)[TavixoState::class.java]
         setContent {
-            val restaurant = model.session?.brand?.optional("primary")
+            val primary = model.session?.brand?.optional("primary")
             // Only a #RRGGBB string is parsed, and colors brighter than luminance 0.183 are
             // dropped. No branding, a bad format or a light color all fall back to Terracotta,
             // since onPrimary is always white.
-            val brand = restaurant?.takeIf { it.matches(Regex("#[0-9A-Fa-f]{6}")) }
+            val brand = primary?.takeIf { it.matches(Regex("#[0-9A-Fa-f]{6}")) }
                 ?.let { Color(android.graphics.Color.parseColor(it)) }
                 ?.takeIf { it.luminance() <= 0.183f }
                 ?: Terracotta

@@ -406,7 +406,7 @@ fun TicketScreen(state: TavixoState, ticket: JSONObject) {
     var exportarId by rememberSaveable { mutableStateOf<String?>(null) }
     // The picker returns a destination URI or null when cancelled; writing is left to
     // state.saveTicket.
-    val autorizar = rememberLauncherForActivityResult(
+    val elegirDestino = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/pdf"),
     ) { uri ->
         // Only save if the ticket on screen is still the one the export was started for.
@@ -500,7 +500,7 @@ fun TicketScreen(state: TavixoState, ticket: JSONObject) {
                 Button(
                     onClick = {
                         exportarId = "${ticket.getString("kind")}:${order.getString("id")}"
-                        autorizar.launch(
+                        elegirDestino.launch(
                             "tavixo-${ticket.optString("kind").lowercase(Locale.ROOT)}" +
                                 "-${order.optInt("number")}.pdf",
                         )
