@@ -5,8 +5,6 @@
  */
 package mx.com.zenranor.tavixo
 
-import kotlin.text.Regex
-
 /** Convierte "123.45" exacto (sin coma flotante) a centavos; null si no es un importe válido. */
 fun importeCentavos(texto: String): Long? {
     val limpio = texto.trim().replace(',', '.')

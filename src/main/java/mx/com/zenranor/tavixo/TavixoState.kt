@@ -421,7 +421,6 @@ class TavixoState @JvmOverloads constructor(
         if (!current.lines.all { it.quantity in 1..100 && it.note.length <= 300 } || current.note.length > 500) return@run
         val activeSession = checkNotNull(session)
         val activeBranch = checkNotNull(branch)
-        val branchID = activeBranch.id()
         val target = current.target
         val items = JSONArray(current.lines.map {
             JSONObject().put("productId", it.product.id()).put("quantity", it.quantity).put("notes", it.note)
@@ -437,7 +436,7 @@ class TavixoState @JvmOverloads constructor(
         val memory = JSONObject()
             .put("restaurant", activeSession.restaurantId)
             .put("user", activeSession.userId)
-            .put("branch", branchID)
+            .put("branch", activeBranch.id())
             .put("target", target.name)
             .put("body", body.toString())
         if (target.orderId != null) memory.put("order", target.orderId)
